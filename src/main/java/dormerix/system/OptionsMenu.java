@@ -148,7 +148,7 @@ public final class OptionsMenu extends MenuScreen
                 dormerix.core.GameApp.soundManager.disableSound();
             if(soundOn && dormerix.core.GameApp.isInMenu())
                 if(dormerix.core.GameApp.isInMenu())
-                    dormerix.core.GameApp.soundManager.playMidi("/mainmenu.mid");
+                    dormerix.core.GameApp.soundManager.playMidi("/mainMenu.mid");
                 else
                     dormerix.core.GameApp.soundManager.playMidi("/galaxy_3.mid");
         } else

@@ -606,8 +606,8 @@ final class Track
                         idx2 -= 360;
                     if(idx2 < 0)
                         idx2 += 360;
-                    rot.x = MathUtil.cosTable[idx2];
-                    rot.y = MathUtil.sinTable[idx2];
+                    rot.x = MathUtil.sinTable[idx2];
+                    rot.y = MathUtil.cosTable[idx2];
                     long factor = bezierWeight((4096L * arcStart) / Math.abs(angle));
                     long yVal = (factor * ampB) / 4096L;
                     TrackNode added = appendNode(last4.x + (rot.x * arcLen) / 4096L, last3.y + yVal, last4.z + (rot.y * arcLen) / 4096L);
