@@ -54,15 +54,17 @@ public final class TrackExample
 
         Vector3 pos = new Vector3();
         Vector2 dir = new Vector2();
-        long lateral = 0x1000L / 10L;           // 0.1 lateral units, 15 world units to the side
-        long at[] = { 50L, 175L, 280L };
+        long at[] = { 50L, 175L, 250L, 280L };
         for(int i = 0; i < at.length; i++)
         {
-            track.findNodeAndPosition(at[i] << 12, lateral, null, pos, dir);
-            long factor = track.getVelocityFactor(at[i] << 12, lateral, null, new Vector2(), new Vector2());
+            track.findNodeAndPosition(at[i] << 12, 0L, null, pos, dir);
+            long factor = track.getVelocityFactor(at[i] << 12, 0L, null, new Vector2(), new Vector2());
             System.out.println("at " + at[i] + ": position (" + units(pos.x) + ", " + units(pos.y) + ", " + units(pos.z)
                 + "), direction (" + units(dir.x) + ", " + units(dir.y) + "), velocity factor " + units(factor));
         }
+        // 0.1 lateral units is 15 world units to the side
+        track.findNodeAndPosition(50L << 12, 0x1000L / 10L, null, pos, dir);
+        System.out.println("at 50, 0.1 lateral units aside: position (" + units(pos.x) + ", " + units(pos.y) + ", " + units(pos.z) + ")");
 
         RenderObject marker = new RenderObject();
         marker.x = 0L;
