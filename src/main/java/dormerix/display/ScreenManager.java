@@ -22,6 +22,7 @@ public final class ScreenManager extends Canvas implements CommandListener
     private static ScreenManager canvas;
     private Command select;
     private Command back;
+    private int labelledLanguage = -1;
 
     public static void init(Display display)
     {
@@ -38,18 +39,22 @@ public final class ScreenManager extends Canvas implements CommandListener
             canvas.update();
     }
 
-    /** Labels the soft keys in the current language and repaints. */
+    /** Repaints, and labels the soft keys anew when the language has changed. */
     private void update()
     {
-        if(select != null)
+        if(labelledLanguage != OptionsMenu.languageIndex)
         {
-            removeCommand(select);
-            removeCommand(back);
+            if(select != null)
+            {
+                removeCommand(select);
+                removeCommand(back);
+            }
+            select = new Command(GameApp.texts.getText(OptionsMenu.languageIndex, "TID_SELECT"), Command.OK, 1);
+            back = new Command(GameApp.texts.getText(OptionsMenu.languageIndex, "TID_BACK"), Command.BACK, 1);
+            addCommand(select);
+            addCommand(back);
+            labelledLanguage = OptionsMenu.languageIndex;
         }
-        select = new Command(GameApp.texts.getText(OptionsMenu.languageIndex, "TID_SELECT"), Command.OK, 1);
-        back = new Command(GameApp.texts.getText(OptionsMenu.languageIndex, "TID_BACK"), Command.BACK, 1);
-        addCommand(select);
-        addCommand(back);
         repaint();
     }
 
