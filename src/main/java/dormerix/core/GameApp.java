@@ -31,7 +31,8 @@ public final class GameApp extends MIDlet
     {
         if(instance != null)
         {
-            soundManager.resumeMidi();
+            if(soundManager.isSoundOn())
+                soundManager.resumeMidi();
             return;
         }
         instance = this;

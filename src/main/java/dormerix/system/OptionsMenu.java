@@ -146,7 +146,7 @@ public final class OptionsMenu extends MenuScreen
                 dormerix.core.GameApp.soundManager.enableSound();
             else
                 dormerix.core.GameApp.soundManager.disableSound();
-            if(soundOn && dormerix.core.GameApp.isInMenu())
+            if(soundOn)
                 if(dormerix.core.GameApp.isInMenu())
                     dormerix.core.GameApp.soundManager.playMidi("/mainMenu.mid");
                 else
@@ -157,12 +157,14 @@ public final class OptionsMenu extends MenuScreen
             ScreenManager.setScreen(new ResetDataScreen());
             return;
         }
-        // The index wraps at both ends. With 7 languages, 7 becomes 0 and -1 becomes 6. It only
-        // advances when cycleForward is set.
+        // The index wraps at both ends. With 7 languages, 7 becomes 0 and -1 becomes 6. It
+        // advances when cycleForward is set and goes back otherwise.
         if(i == ITEM_LANGUAGE)
         {
             if(dormerix.core.GameApp.cycleForward)
                 languageIndex++;
+            else
+                languageIndex--;
             if(languageIndex < 0)
                 languageIndex = dormerix.core.GameApp.texts.getLanguageCount() - 1;
             if(languageIndex >= dormerix.core.GameApp.texts.getLanguageCount())

@@ -14,8 +14,8 @@ public final class SoundManager
 
     private static int baseIndex = 0;
     private static int volumeStep1 = 50;
-    private static int volumeStep2 = 50;
-    private static int volumeStep3 = 50;
+    private static int volumeStep2 = 75;
+    private static int volumeStep3 = 100;
     private boolean supportsMixing;
     public static int volume = volumeStep1;
     private boolean soundOn;
@@ -69,6 +69,7 @@ public final class SoundManager
             if(midPlayer != null)
             {
                 midPlayer.stop();
+                midPlayer.close();
                 midPlayer = null;
             }
             midPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
