@@ -1,6 +1,5 @@
 package dormerix.system;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -34,9 +33,9 @@ public final class SoundManager
         sfxPlayers = new Player[15];
         // sfxEnabled covers only the first four effects. The prefetch loop stops at the shorter
         // array, so the fifth effect is created lazily on its first play.
-        sfxEnabled = (new boolean[] {
+        sfxEnabled = new boolean[] {
             true, true, true, true
-        });
+        };
     }
 
     public final void enableSound()
@@ -58,26 +57,26 @@ public final class SoundManager
      * Replaces any current track and does nothing while sound is off. A loop count of -1 repeats
      * the track until it is stopped.
      */
-    public final void playMidi(String s)
+    public final void playMidi(String path)
     {
-        System.out.println((new StringBuffer()).append("SOUND TO LAUNCH: ").append(s).toString());
+        System.out.println((new StringBuffer()).append("SOUND TO LAUNCH: ").append(path).toString());
         if(!soundOn)
             return;
         try
         {
-            System.out.println((new StringBuffer()).append("SOUND NAME: ").append(s).toString());
+            System.out.println((new StringBuffer()).append("SOUND NAME: ").append(path).toString());
             if(midPlayer != null)
             {
                 midPlayer.stop();
                 midPlayer.close();
                 midPlayer = null;
             }
-            midPlayer = Manager.createPlayer(getClass().getResourceAsStream(s), "audio/midi");
+            midPlayer = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
             midPlayer.setLoopCount(-1);
             midPlayer.start();
             // The volume is applied after start. A device without VolumeControl plays at its own
             // default level.
-            VolumeControl volumecontrol = (VolumeControl)((Controllable)midPlayer).getControl("VolumeControl");
+            VolumeControl volumecontrol = (VolumeControl)midPlayer.getControl("VolumeControl");
             if(volumecontrol != null)
             {
                 volumecontrol.setLevel(volume);
@@ -97,7 +96,7 @@ public final class SoundManager
     private void applyVolume()
     {
         VolumeControl volumecontrol;
-        if(midPlayer != null && (volumecontrol = (VolumeControl)((Controllable)midPlayer).getControl("VolumeControl")) != null)
+        if(midPlayer != null && (volumecontrol = (VolumeControl)midPlayer.getControl("VolumeControl")) != null)
         {
             volumecontrol.setLevel(volume);
             dormerix.core.DebugLog.log(16, (new StringBuffer()).append("Setting sound volume: ").append(volume).toString());
@@ -214,13 +213,12 @@ public final class SoundManager
                 dormerix.core.DebugLog.log(16, (new StringBuffer()).append("Creating sound: ").append(wavFiles[i]).toString());
                 sfxPlayers[i] = Manager.createPlayer(getClass().getResourceAsStream(wavFiles[i]), "audio/x-wav");
             }
-            // 400 is Player.STARTED, so an effect that is already playing is not restarted on top
-            // of itself.
-            if(sfxPlayers[i].getState() != 400)
+            // An effect that is already playing is not restarted on top of itself.
+            if(sfxPlayers[i].getState() != Player.STARTED)
             {
                 dormerix.core.DebugLog.log(16, (new StringBuffer()).append("Starting sound: ").append(wavFiles[i]).toString());
                 sfxPlayers[i].start();
-                VolumeControl volumecontrol = (VolumeControl)((Controllable)sfxPlayers[i]).getControl("VolumeControl");
+                VolumeControl volumecontrol = (VolumeControl)sfxPlayers[i].getControl("VolumeControl");
                 if(volumecontrol != null)
                     volumecontrol.setLevel(volume);
             }
@@ -235,25 +233,25 @@ public final class SoundManager
     /**
      * Maps game event codes to sound actions. Unlisted codes are ignored.
      */
-    public final void handleEvent(int i)
+    public final void handleEvent(int event)
     {
-        switch(i)
+        switch(event)
         {
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             stopMidi();
             playMidi(menuMusic);
             break;
 
-        case 1: // '\001'
+        case 1:
             stopMidi();
             break;
 
         // Stops the music, then realizes and prefetches the enabled effects ahead of use so their
         // first play starts sooner.
-        case 2: // '\002'
+        case 2:
             stopMidi();
             for(int j = 0; j < wavFiles.length && j < sfxEnabled.length; j++)
             {
@@ -294,7 +292,7 @@ public final class SoundManager
 
         // Steps the volume from 0 to step1, then step2, then step3, and then to mute. The checks
         // run in this order, so when steps share a value the first match wins.
-        case 19: // '\023'
+        case 19:
             if(volume == 0)
             {
                 soundOn = true;
@@ -321,24 +319,24 @@ public final class SoundManager
             }
             break;
 
-        case 14: // '\016'
+        case 14:
             soundOn = true;
             break;
 
-        case 15: // '\017'
+        case 15:
             dormerix.core.GameApp.soundManager.stopAllSounds();
             soundOn = false;
             break;
 
-        case 17: // '\021'
+        case 17:
             playWav(4);
             break;
 
-        case 16: // '\020'
+        case 16:
             playWav(3);
             break;
 
-        case 7: // '\007'
+        case 7:
             playWav(0);
             break;
         }
@@ -346,16 +344,11 @@ public final class SoundManager
 
     static 
     {
-        // MIDI track list, built here but never stored
-        String midiFiles[] = {
-            "/antigravity.mid", "/breakneck.mid", "/skiJump.mid", "/antigravity.mid", "/breakneck.mid", "/skiJump.mid", "/antigravity.mid", "/breakneck.mid", "/skiJump.mid", "/antigravity.mid", 
-            "/breakneck.mid", "/skiJump.mid", "/antigravity.mid", "/breakneck.mid", "/skiJump.mid", "/antigravity.mid", "/breakneck.mid", "/skiJump.mid"
-        };
         // The order fixes the effect indexes used by handleEvent: 0 for event 7, 3 for event 16, 4
         // for event 17.
-        wavFiles = (new String[] {
+        wavFiles = new String[] {
             "/crowd_1.wav", "/snow_skate_1.wav", "/snow_skate_2.wav", "/beep_start_1.wav", "/beep_start_2.wav"
-        });
+        };
         // The track played by event 0.
         menuMusic = "/mainMenu.mid";
     }
