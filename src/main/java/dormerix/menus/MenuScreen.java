@@ -48,11 +48,11 @@ public class MenuScreen
     }
 
     /**
-     * A soft key (flag set) selects or goes back; otherwise the id is 1000 plus the row to act on.
+     * A soft key selects or goes back; otherwise the id is 1000 plus the row to act on.
      */
-    public boolean onCommand(int id, boolean flag)
+    public boolean onCommand(int id, boolean softKey)
     {
-        if(flag)
+        if(softKey)
             return id == COMMAND_BACK ? onBack() : onSelect();
         selectedItem = id - 1000;
         return onSelect();

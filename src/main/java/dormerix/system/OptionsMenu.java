@@ -19,11 +19,11 @@ public final class OptionsMenu extends MenuScreen
 {
     private static int ITEM_SOUND = 0;
     private static int ITEM_LANGUAGE = 1;
-    private static int ITEM_BACK = 2;
+    private static int ITEM_RESET_DATA = 2;
     public static boolean soundOn = false;
     private static boolean optionFlag = false;
     public static int languageIndex = 0;
-    private static String savedText = new String();
+    private static String savedText = "";
     private static String languageKeys[] = { 
         "TID_LANGUAGE_ENGLISH", "TID_LANGUAGE_GERMAN", "TID_LANGUAGE_SPANISH", "TID_LANGUAGE_ITALIAN", "TID_LANGUAGE_FRENCH", "TID_LANGUAGE_PORTUGUESE", "TID_LANGUAGE_BRASIL"
     };
@@ -110,8 +110,7 @@ public final class OptionsMenu extends MenuScreen
     private void buildMenu()
     {
         clearItems();
-        int i = dormerix.core.TextLoader.loadedLanguage;
-        if(languageIndex != i)
+        if(languageIndex != dormerix.core.TextLoader.loadedLanguage)
         {
             dormerix.core.GameApp.texts = dormerix.core.TextLoader.load("/gameTexts.EEE", languageIndex);
             dormerix.core.GameApp.texts.getText(languageIndex, "TID_SETTINGS");
@@ -121,21 +120,20 @@ public final class OptionsMenu extends MenuScreen
             addItem(dormerix.core.GameApp.texts.getText(languageIndex, "TID_OPTIONS_SOUND_ON"));
         else
             addItem(dormerix.core.GameApp.texts.getText(languageIndex, "TID_OPTIONS_SOUND_OFF"));
-        StringBuffer stringbuffer = new StringBuffer();
         // The label is the "TID_LANGUAGE" text followed by the language name. languageIndex must
         // stay inside languageKeys, which has 7 entries.
-        addItem(stringbuffer.append(dormerix.core.GameApp.texts.getText(languageIndex, "TID_LANGUAGE")).append(dormerix.core.GameApp.texts.getText(languageIndex, languageKeys[languageIndex])).toString());
+        addItem(new StringBuffer().append(dormerix.core.GameApp.texts.getText(languageIndex, "TID_LANGUAGE")).append(dormerix.core.GameApp.texts.getText(languageIndex, languageKeys[languageIndex])).toString());
         // In game state 4 this third item is left out, so the menu has only two rows.
         if(dormerix.core.GameApp.gameState != 4)
             addItem(dormerix.core.GameApp.texts.getText(languageIndex, "TID_OPTIONS_RESETAPP_DATA"));
     }
 
     /**
-     * i is an item index, and 0 toggles sound.
+     * item is an item index, and ITEM_SOUND toggles sound.
      */
-    public final void handleAction(int i)
+    public final void handleAction(int item)
     {
-        if(i == 0)
+        if(item == ITEM_SOUND)
         {
             // The music is paused before the flag flips, so turning sound off leaves no track
             // playing.
@@ -152,14 +150,14 @@ public final class OptionsMenu extends MenuScreen
                 else
                     dormerix.core.GameApp.soundManager.playMidi("/galaxy_3.mid");
         } else
-        if(i == ITEM_BACK)
+        if(item == ITEM_RESET_DATA)
         {
             ScreenManager.setScreen(new ResetDataScreen());
             return;
         }
         // The index wraps at both ends. With 7 languages, 7 becomes 0 and -1 becomes 6. It
         // advances when cycleForward is set and goes back otherwise.
-        if(i == ITEM_LANGUAGE)
+        if(item == ITEM_LANGUAGE)
         {
             if(dormerix.core.GameApp.cycleForward)
                 languageIndex++;
@@ -194,14 +192,14 @@ public final class OptionsMenu extends MenuScreen
      * Soft-key commands go to the superclass. Other command ids carry a 1000 offset, so 1001
      * selects item 1.
      */
-    public final boolean onCommand(int i, boolean flag)
+    public final boolean onCommand(int id, boolean softKey)
     {
-        if(flag)
+        if(softKey)
         {
-            return super.onCommand(i, flag);
+            return super.onCommand(id, softKey);
         } else
         {
-            handleAction(i - 1000);
+            handleAction(id - 1000);
             return true;
         }
     }
