@@ -122,7 +122,7 @@ final class Track
     }
 
     public final TrackNode findNodeAndPosition(long px, long lateral, TrackNode guess, 
-            long maxX, Vector2 outDir, RenderObject extraObjects[], int extraCount)
+            long viewRange, Vector2 outDir, RenderObject extraObjects[], int extraCount)
     {
         TrackNode base;
 
@@ -215,7 +215,7 @@ final class Track
             }
             // This stops at the view range, or when a non-looping list ends, or after a full lap
             // of a closed loop, so the walk always terminates.
-            if(node.viewZ > maxX || totalLen > maxX || node.next == null || node.next == start)
+            if(node.viewZ > viewRange || totalLen > viewRange || node.next == null || node.next == start)
                 break;
             node = node.next;
             totalLen += node.segmentLength;
@@ -227,12 +227,12 @@ final class Track
             sceneObjects.addElement( extraObjects[i] );
         for(int i = 0; i < pieceList.size(); i++)
         {
-            int cpi = ((TrackPiece)pieceList.elementAt(i)).getObjectCount();
-            for(int j = 0; j < cpi; j++)
+            int objectCount = ((TrackPiece)pieceList.elementAt(i)).getObjectCount();
+            for(int j = 0; j < objectCount; j++)
                 sceneObjects.addElement( ((TrackPiece)pieceList.elementAt(i)).getObject(j) );
 
         }
-        for( int i=0, dd=sceneObjects.size() ; i<dd ; ++i )
+        for( int i=0, size=sceneObjects.size() ; i<size ; ++i )
         {
             RenderObject obj = (RenderObject)sceneObjects.elementAt(i);
             scratchVec.x = obj.x - originVec.x;
@@ -255,8 +255,6 @@ final class Track
     {
         TrackNode base;
   
-        Vector2 bx1 = outDir;
-        Vector2 worldNode = outPos;
         if(guess == null)
         {
             if(px < trackLength / 4L + 200L * 1024L)
@@ -285,15 +283,15 @@ final class Track
             base = null;
         else
         {
-        long bx = px - guess.distance;
-        bx1.x = guess.next.x - guess.x;
-        bx1.y = guess.next.z - guess.z;
-        bx1.normalize();
-        worldNode.x = guess.x + (bx * bx1.x) / 0x1000L;
-        worldNode.y = guess.z + (bx * bx1.y) / 0x1000L;
-        worldNode.x += (lateral * 150L * bx1.y) / 0x1000L;
-        worldNode.y += (lateral * 150L * -bx1.x) / 0x1000L;
-        base = guess;
+            long segLen = px - guess.distance;
+            outDir.x = guess.next.x - guess.x;
+            outDir.y = guess.next.z - guess.z;
+            outDir.normalize();
+            outPos.x = guess.x + (segLen * outDir.x) / 0x1000L;
+            outPos.y = guess.z + (segLen * outDir.y) / 0x1000L;
+            outPos.x += (lateral * 150L * outDir.y) / 0x1000L;
+            outPos.y += (lateral * 150L * -outDir.x) / 0x1000L;
+            base = guess;
         }
         // No node was found, so this returns the neutral factor 1.0 (4096).
         if(base == null)
@@ -344,7 +342,7 @@ final class Track
         do
         {
             // Only segments that reach in front of the viewer and move away from it are tested.
-            if((head.viewZ >= 0.0F || head.next.viewZ >= 0L) && head.viewZ < head.next.viewZ)
+            if((head.viewZ >= 0L || head.next.viewZ >= 0L) && head.viewZ < head.next.viewZ)
             {
                 long qx = head.viewY;
                 long qy = head.viewZ;
@@ -483,9 +481,7 @@ final class Track
         long ttt = (t * tt) / 4096L;
         long inv = 4096L - t;
         long inv2 = (inv * inv) / 4096L;
-        long inv3 = (inv * inv2) / 4096L;
-        long term1 = 3L * t * inv2;
-        long res = 0L + 0L / 4096L + ((3L * tt * inv) << 12) / 4096L + (ttt << 12);
+        long res = ((3L * tt * inv) << 12) / 4096L + (ttt << 12);
         return res / 0x1000L;
     }
 
@@ -507,16 +503,13 @@ final class Track
             {
                 long span = pc.length << 12;
                 long amp = pc.height << 12;
-                TrackPiece oc = pc;
-                long spanF = span;
-                long ampF = amp;
                 int count = countNodes();
                 if(count == 0)
                 {
-                    initStartNode(0L, 0L, 0L, oc);
+                    initStartNode(0L, 0L, 0L, pc);
                     count = 1;
                 }
-                long baseZ = lastNode().y;
+                long baseY = lastNode().y;
                 // The step is 50 units in fixed point. The last step is clamped so the piece ends
                 // exactly at its length.
                 long delta = stepLength << 12;
@@ -528,12 +521,12 @@ final class Track
                     do
                     {
                         traveled += delta;
-                        if(traveled > spanF)
-                            traveled = spanF;
-                        factor = bezierWeight((4096L * traveled) / spanF);
-                        TrackNode added = appendNode(0L, baseZ + (factor * ampF) / 4096L, traveled);
-                        added.piece = oc;
-                    } while(traveled < spanF);
+                        if(traveled > span)
+                            traveled = span;
+                        factor = bezierWeight((4096L * traveled) / span);
+                        TrackNode added = appendNode(0L, baseY + (factor * amp) / 4096L, traveled);
+                        added.piece = pc;
+                    } while(traveled < span);
                 } else
                 {
                     TrackNode prev = nodeAt(count - 2);
@@ -545,30 +538,28 @@ final class Track
                     do
                     {
                         traveled += delta;
-                        if(traveled > spanF)
-                            traveled = spanF;
-                        factor = bezierWeight((4096L * traveled) / spanF);
-                        long yVal = (factor * ampF) / 4096L;
+                        if(traveled > span)
+                            traveled = span;
+                        factor = bezierWeight((4096L * traveled) / span);
+                        long yVal = (factor * amp) / 4096L;
                         TrackNode added = appendNode(last.x + (dir2.x * traveled) / 4096L, last.y + yVal, last.z + (dir2.y * traveled) / 4096L);
-                        added.piece = oc;
-                    } while(traveled < spanF);
+                        added.piece = pc;
+                    } while(traveled < span);
                 }
             } else
             if(pc.type == TrackPiece.TYPE_ARC)
             {
                 long angle = pc.angle << 12;
                 long span = pc.length << 12;
-                long ampB = pc.height << 12;
-                TrackPiece ocB = pc;
+                long amp = pc.height << 12;
                 // arcStep 8192 is 2 degrees per node.
-                long stepDeg = arcStep;
                 // distance covered by each angular step of the arc
-                long arcLen = MathUtil.abs((span << 12) / ((angle << 12) / stepDeg));
+                long arcLen = MathUtil.abs((span << 12) / ((angle << 12) / arcStep));
                 int count = countNodes();
                 long heading = 0L;
                 if(count == 0)
                 {
-                    initStartNode(0L, 0L, 0L, ocB);
+                    initStartNode(0L, 0L, 0L, pc);
                     count = 1;
                 }
                 if(count != 1)
@@ -582,20 +573,20 @@ final class Track
                     heading = Vector2.angleOf(dir3);
                 }
                 long endHeading = heading + angle;
-                TrackNode last3 = nodeAt(count - 1);
-                TrackNode last4 = nodeAt(count - 1);
-                long arcStart = 0L;
+                TrackNode arcStartNode = nodeAt(count - 1);
+                TrackNode lastAdded = nodeAt(count - 1);
+                long swept = 0L;
                 do
                 {
-                    arcStart += stepDeg;
+                    swept += arcStep;
                     if(angle > 0L)
                     {
-                        heading += stepDeg;
+                        heading += arcStep;
                         if(heading > endHeading)
                             break;
                     } else
                     {
-                        heading -= stepDeg;
+                        heading -= arcStep;
                         if(heading < endHeading)
                             break;
                     }
@@ -608,10 +599,10 @@ final class Track
                         idx2 += 360;
                     rot.x = MathUtil.sinTable[idx2];
                     rot.y = MathUtil.cosTable[idx2];
-                    long factor = bezierWeight((4096L * arcStart) / Math.abs(angle));
-                    long yVal = (factor * ampB) / 4096L;
-                    TrackNode added = appendNode(last4.x + (rot.x * arcLen) / 4096L, last3.y + yVal, last4.z + (rot.y * arcLen) / 4096L);
-                    added.piece = ocB;
+                    long factor = bezierWeight((4096L * swept) / Math.abs(angle));
+                    long yVal = (factor * amp) / 4096L;
+                    TrackNode added = appendNode(lastAdded.x + (rot.x * arcLen) / 4096L, arcStartNode.y + yVal, lastAdded.z + (rot.y * arcLen) / 4096L);
+                    added.piece = pc;
                     // the arc reached the start node: close the loop
                     if(MathUtil.abs(added.x - firstNode.x) < 819L && MathUtil.abs(added.y - firstNode.y) < 819L && MathUtil.abs(added.z - firstNode.z) < 819L)
                     {
@@ -622,14 +613,13 @@ final class Track
                         trackLength = rear.distance + closeDist;
                         break;
                     }
-                    last4 = added;
+                    lastAdded = added;
                 } while(true);
             } else
             if(pc.type == TrackPiece.TYPE_BEZIER)
             {
                 // closes the track with a cubic Bezier from the last node back to the first
                 int segCount = pc.segments;
-                TrackPiece ocC = pc;
                 int nodes = countNodes();
                 // At least two nodes are needed for an incoming direction.
                 if(nodes < 2)
@@ -688,11 +678,11 @@ final class Track
                     long invU = 4096L - u;
                     long invU2 = (invU * invU) / 0x1000L;
                     long invU3 = (invU * invU2) / 0x1000L;
-                    long r1 = (invU3 * p1.x + 3L * u * invU2 * dir4.x / 4096L + 3L * uu * invU * p1r.x / 4096L + uuu * p2.x) / 4096L;
-                    long r2 = (invU3 * p1.y + 3L * u * invU2 * dir4.y / 4096L + 3L * uu * invU * p1r.y / 4096L + uuu * p2.y) / 4096L;
-                    long r3 = (invU3 * p1.z + 3L * u * invU2 * dir4.z / 4096L + 3L * uu * invU * p1r.z / 4096L + uuu * p2.z) / 4096L;
-                    TrackNode added = appendNode(r1, r2, r3);
-                    added.piece = ocC;
+                    long x = (invU3 * p1.x + 3L * u * invU2 * dir4.x / 4096L + 3L * uu * invU * p1r.x / 4096L + uuu * p2.x) / 4096L;
+                    long y = (invU3 * p1.y + 3L * u * invU2 * dir4.y / 4096L + 3L * uu * invU * p1r.y / 4096L + uuu * p2.y) / 4096L;
+                    long z = (invU3 * p1.z + 3L * u * invU2 * dir4.z / 4096L + 3L * uu * invU * p1r.z / 4096L + uuu * p2.z) / 4096L;
+                    TrackNode added = appendNode(x, y, z);
+                    added.piece = pc;
                     long dist = MathUtil.sqrt((((added.x - firstNode.x) * (added.x - firstNode.x)) / 0x1000L + ((added.z - firstNode.z) * (added.z - firstNode.z)) / 0x1000L));
                     // Within 30 units horizontally (0x1e000) of the start, the loop is closed
                     // through the previous node.
@@ -768,8 +758,6 @@ final class Track
                 // This is the bend per unit of length of the two adjoining segments, so sharp
                 // short turns score highest.
                 long score = 0x1000L * MathUtil.abs(bend) / (rightLen + leftLen);
-                Vector2.angleOf(leftDir);
-                Vector2.angleOf(rightDir);
                 cur.velocityFactor = MathUtil.abs(score);
                 Vector2 outDir = new Vector2();
                 outDir.y = Math.abs(cur.next.z - cur.z);
@@ -785,7 +773,7 @@ final class Track
                     addSpeed = ang / 180L;
                 else
                     addSpeed = ang / 120L;
-                cur.velocityFactor += (long)(int)addSpeed;
+                cur.velocityFactor += addSpeed;
                 // This scales by 2/3, then clamps to 0..2048 (0..0.5).
                 cur.velocityFactor <<= 1;
                 cur.velocityFactor /= 3L;
